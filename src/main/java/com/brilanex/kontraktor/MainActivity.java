@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -127,6 +128,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
    */
   @Override protected void onActivityResult(int request,int result,Intent data){ super.onActivityResult(request,result,data); if(request==12&&chooser!=null){chooser.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result,data));chooser=null;} if(request==13){byte[] bytes=exportData;exportData=null;if(result==RESULT_OK&&data!=null&&data.getData()!=null&&bytes!=null)try(OutputStream o=getContentResolver().openOutputStream(data.getData())){if(o==null)throw new java.io.IOException();o.write(bytes);tell("File berhasil disimpan.");}catch(Exception e){tell("File belum tersimpan. Coba lagi.");}} }
   @Override public void onBackPressed(){ if(web.canGoBack())web.goBack(); else super.onBackPressed(); }
+  @Override public boolean onKeyUp(int code,KeyEvent e){ if(code!=KeyEvent.KEYCODE_MENU)return super.onKeyUp(code,e); menu();return true; }
   /**
    * Cookies are flushed on pause so the session survives if the process is killed.
    */
