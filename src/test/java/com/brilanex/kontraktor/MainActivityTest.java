@@ -120,7 +120,7 @@ public class MainActivityTest {
     client.onPageFinished(w,ROOT+"/laporan"); assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("window.BrilanexFiles.postMessage"));
     post(ROOT,true,export("laporan/mei?.pdf","application/pdf","isi laporan".getBytes())); IntentForResult r=next();
     assertEquals(13,r.requestCode); assertEquals(Intent.ACTION_CREATE_DOCUMENT,r.intent.getAction()); assertEquals("application/pdf",r.intent.getType()); assertEquals("laporan_mei_.pdf",r.intent.getStringExtra(Intent.EXTRA_TITLE));
-    File f=File.createTempFile("ekspor",".pdf"); shadowOf(a).receiveResult(r.intent,Activity.RESULT_OK,new Intent().setData(Uri.fromFile(f)));
+    File f=File.createTempFile("ekspor",".pdf"); f.deleteOnExit(); shadowOf(a).receiveResult(r.intent,Activity.RESULT_OK,new Intent().setData(Uri.fromFile(f)));
     assertEquals("File berhasil disimpan.",said()); assertEquals("isi laporan",Files.readString(f.toPath()));
   }
 
@@ -132,7 +132,7 @@ public class MainActivityTest {
     post(ROOT,true,ok); IntentForResult r=next(); assertEquals("application/octet-stream",r.intent.getType()); assertEquals("x".repeat(100),r.intent.getStringExtra(Intent.EXTRA_TITLE));
     post(ROOT,true,ok); assertNull(next());
     shadowOf(a).receiveResult(r.intent,Activity.RESULT_CANCELED,null); assertTrue(silent()); post(ROOT,true,ok); r=next(); assertNotNull(r);
-    shadowOf(a).receiveResult(r.intent,Activity.RESULT_OK,new Intent().setData(Uri.fromFile(Files.createTempDirectory("ekspor").toFile())));
+    File dir=Files.createTempDirectory("ekspor").toFile(); dir.deleteOnExit(); shadowOf(a).receiveResult(r.intent,Activity.RESULT_OK,new Intent().setData(Uri.fromFile(dir)));
     assertEquals("File belum tersimpan. Coba lagi.",said()); post(ROOT,true,ok); assertNotNull(next());
   }
 
