@@ -65,10 +65,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
     LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); layout.setBackgroundColor(Color.WHITE);
     // From API 30 the system-bar insets come from WindowInsets.Type. Older releases use the
     // per-side getters. The padding keeps the page clear of the bars.
-    layout.setOnApplyWindowInsetsListener((v,insets)->{ if(Build.VERSION.SDK_INT>=30){ Insets bars=insets.getInsets(WindowInsets.Type.systemBars()); v.setPadding(bars.left,bars.top,bars.right,bars.bottom);} else v.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom()); return insets; });
+    layout.setOnApplyWindowInsetsListener((v,insets)->{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){ Insets bars=insets.getInsets(WindowInsets.Type.systemBars()); v.setPadding(bars.left,bars.top,bars.right,bars.bottom);} else v.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom()); return insets; });
     // Width is match_parent. A height of 0 with weight 1 makes the WebView fill the rest of the
     // layout.
-    web = new WebView(this); layout.addView(web,new LinearLayout.LayoutParams(-1,0,1)); setContentView(layout);
+    web = new WebView(this); layout.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(layout);
     // The user-agent suffix lets the site recognise the app, and the monitor build when
     // MONITOR_ONLY is set.
     WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setUserAgentString(s.getUserAgentString()+" BrilanexAndroid/1.0.0"+(BuildConfig.MONITOR_ONLY?" BrilanexMonitor/1":""));
@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener {
     // message instead of starting a flow.
     billing=BillingClient.newBuilder(this).setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).enableAutoServiceReconnection().build(); billing.startConnection(new BillingClientStateListener(){public void onBillingSetupFinished(BillingResult r){} public void onBillingServiceDisconnected(){}});
     // From API 33 back navigation goes through the dispatcher. Older releases use onBackPressed.
-    web.loadUrl(ROOT+"/android"); if(Build.VERSION.SDK_INT>=33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,()->{ if(web.canGoBack())web.goBack(); else finish(); });
+    web.loadUrl(ROOT+"/android"); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,()->{ if(web.canGoBack())web.goBack(); else finish(); });
   }
   /**
    * This posts to the UI thread, so billing and message callbacks can call it from any thread.

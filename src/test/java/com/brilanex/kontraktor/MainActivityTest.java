@@ -76,7 +76,7 @@ public class MainActivityTest {
     WebSettings s=w.getSettings(); assertTrue(s.getJavaScriptEnabled()&&s.getDomStorageEnabled()); assertFalse(s.getAllowFileAccess()||s.getAllowContentAccess());
     assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,s.getMixedContentMode()); assertTrue(s.getUserAgentString().endsWith(" BrilanexAndroid/1.0.0 BrilanexMonitor/1"));
     assertTrue(CookieManager.getInstance().acceptCookie()); assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(w));
-    LinearLayout.LayoutParams p=(LinearLayout.LayoutParams)w.getLayoutParams(); assertEquals(List.of(-1,0,1f),List.of(p.width,p.height,p.weight));
+    LinearLayout.LayoutParams p=(LinearLayout.LayoutParams)w.getLayoutParams(); assertEquals(List.of(LinearLayout.LayoutParams.MATCH_PARENT,0,1f),List.of(p.width,p.height,p.weight));
     View layout=(View)w.getParent(); layout.dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(),Insets.of(1,2,3,4)).build());
     assertEquals(List.of(1,2,3,4),List.of(layout.getPaddingLeft(),layout.getPaddingTop(),layout.getPaddingRight(),layout.getPaddingBottom()));
     controller.pause().stop().destroy(); assertTrue(shadowOf(w).wasDestroyCalled());
