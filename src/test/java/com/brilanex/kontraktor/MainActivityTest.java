@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job run from MainActivity as Robolectric starts it; Chromium's WebView features come from the shadows below. */
+/** What MainActivity does, run as Robolectric starts it; Chromium's WebView features come from the shadows below. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.Feature.class, MainActivityTest.Compat.class, MainActivityTest.Params.class})
 public class MainActivityTest {
